@@ -56,6 +56,12 @@ public class LongSMSTest
     public void stop() throws Exception
     {
         MIDletBridge.getMIDletAccess().destroyApp(true);
+        // The host ends the MIDlet's threads in a thread of its own, which must not reach the next
+        // test's MIDlet; waits up to five seconds for it.
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20))
+        {
+            if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MIDletThreadsTerminator"))) return;
+        }
     }
 
     /** Fires the command with this label on the current screen, as the phone's menu does. */
