@@ -236,8 +236,7 @@ public class LongSMS extends MIDlet implements CommandListener
     private void smsList()
     {
         boolean ok = loadFileList();
-        // On failure the error form is built but never shown, so the current screen stays as it
-        // was.
+        // On failure the error form is shown instead; its OK returns to the editor.
         if (ok == false)
         {
             form = new Form("Error");
@@ -245,6 +244,7 @@ public class LongSMS extends MIDlet implements CommandListener
             form.append(si);
             form.addCommand(okCommand);
             form.setCommandListener(this);
+            display.setCurrent(form);
             return;            
         }
         L = new List("Choose message", List.IMPLICIT);
@@ -370,8 +370,8 @@ public class LongSMS extends MIDlet implements CommandListener
     private boolean saveSMS()
     {
         // Reloads the file first so the new message is appended to what is stored, not to a stale
-        // vector.
-        loadFileList();
+        // vector; a file that can't be read is left as it is.
+        if (!loadFileList()) return false;
         // A text containing '|' will split into several messages on the next load, since '|' is
         // the record delimiter.
         messages.addElement(eingabe.getText());
@@ -445,8 +445,6 @@ public class LongSMS extends MIDlet implements CommandListener
         catch (IOException ioE)
         {
             System.out.println("Exception caught:" + ioE.getMessage());
-            // Exits the whole program on a write error, so false is never returned from here.
-            System.exit(1);
             success = false;
         }
         return success;
@@ -488,9 +486,6 @@ public class LongSMS extends MIDlet implements CommandListener
         catch (IOException ioE)
         {
             System.out.println("Exception caught:" + ioE.getMessage());
-            // A read error, for example when there is no file yet, ends the program instead of
-            // returning false.
-            System.exit(1);
             success = false;
         }
         return success;

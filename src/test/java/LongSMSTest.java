@@ -46,6 +46,7 @@ public class LongSMSTest
     @Before
     public void start() throws Exception
     {
+        new File(SMS_FILE, "x").delete();
         SMS_FILE.delete();
         System.setOut(new PrintStream(out, true));
         Headless.main(new String[] {"LongSMS"});
@@ -209,6 +210,16 @@ public class LongSMSTest
         assertEquals("b|" + TEXT.substring(0, 300) + "|", Files.readString(SMS_FILE.toPath()));
         fire("Back");
         waitFor(d -> d == editor);
+
+        // A file that can't be read or replaced shows the loading error, and saving says it failed.
+        SMS_FILE.delete();
+        new File(SMS_FILE, "x").mkdirs();
+        fire("Load SMS");
+        assertEquals("Loading error", ((Form) waitFor(d -> d.getTitle().equals("Error"))).get(0).getLabel());
+        fire("OK");
+        waitFor(d -> d == editor);
+        fire("Save SMS");
+        waitFor(d -> d instanceof Alert && d.getTitle().equals("Error while saving!"));
     }
 
     @Test
