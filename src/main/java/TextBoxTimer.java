@@ -90,11 +90,12 @@ public class TextBoxTimer extends TimerTask
         }
         
         int pAndX = previous.length() + xbox.size();
-        // Keeps previous, box and next within 1024 characters together, first by cutting next and
-        // then the box end.
+        // Keeps previous, box and next within 1024 characters together, first by cutting next,
+        // then the box end and, where previous alone is over, the end of previous.
         if (pAndX > maxChar)
         {
             next = "";
+            if (previous.length() > maxChar) previous = previous.substring(0, maxChar);
             int i = maxChar - previous.length();
             xbox.setString(xbox.getString().substring(0, i));
         }

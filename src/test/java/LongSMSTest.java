@@ -102,6 +102,16 @@ public class LongSMSTest
         waitFor(d -> editor.size() == 128);
         editor.insert(TEXT.substring(251, 355), editor.size());
         waitFor(d -> d.getTitle().equals("SMS          (3) 355"));
+
+        // Typing on at the end of a full 1024 keeps the first 1024, and the count goes on.
+        Files.writeString(SMS_FILE.toPath(), TEXT.substring(0, 1024) + "|");
+        fire("Load SMS");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, waitFor(d -> d instanceof List));
+        waitFor(d -> d == editor);
+        editor.insert("x".repeat(11), editor.size());
+        waitFor(d -> editor.getString().equals(TEXT.substring(907, 1024)));
+        editor.insert("x".repeat(134), editor.size());
+        waitFor(d -> editor.getString().equals(TEXT.substring(896, 1024)) && d.getTitle().equals("SMS          (7) 1024"));
     }
 
     @Test
