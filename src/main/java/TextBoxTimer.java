@@ -29,7 +29,7 @@ public class TextBoxTimer extends TimerTask
         next = "";
     }
     
-    public void run()
+    public synchronized void run()
     {
         int textSize = getText().length();
         
@@ -128,7 +128,7 @@ public class TextBoxTimer extends TimerTask
         }
     }
     
-    public void shiftLeft()
+    public synchronized void shiftLeft()
     {
         int ppos = previous.length();
         String temp = previous + xbox.getString() + next;
@@ -141,7 +141,7 @@ public class TextBoxTimer extends TimerTask
         next = temp.substring(xboxi, temp.length());
     }
 
-    public void shiftRight()
+    public synchronized void shiftRight()
     {
         System.out.println("*1 previous: " + previous);
         System.out.println("this: " + xbox.getString());
@@ -161,12 +161,12 @@ public class TextBoxTimer extends TimerTask
         System.out.println("next: " + next);
     }
     
-    public String getText()
+    public synchronized String getText()
     {
         return previous + xbox.getString() + next;
     }
     
-    public String getPart(int index)
+    public synchronized String getPart(int index)
     {
         if (index == 0) return previous;
         else if (index == 1) return xbox.getString();
@@ -174,7 +174,7 @@ public class TextBoxTimer extends TimerTask
         else return "";
     }
     
-    public void setPart(int index, String s)
+    public synchronized void setPart(int index, String s)
     {
         if (index == 0) previous = s;
         if (index == 1) xbox.setString(s);
