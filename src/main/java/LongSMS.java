@@ -412,6 +412,8 @@ public class LongSMS extends MIDlet implements CommandListener
      */
     private void deleteSMS(int i)
     {
+        // An empty list has no selected index.
+        if (i < 0) return;
         messages.removeElementAt(i);
         saveFileList();
     }
