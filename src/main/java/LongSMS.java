@@ -165,7 +165,6 @@ public class LongSMS extends MIDlet implements CommandListener
         
         if (d == L)
         {
-            List L2 = L;
             if (c == List.SELECT_COMMAND)
             {
                 L.setTitle("Loading SMS...");
@@ -235,9 +234,8 @@ public class LongSMS extends MIDlet implements CommandListener
      */
     private void smsList()
     {
-        boolean ok = loadFileList();
         // On failure the error form is shown instead; its OK returns to the editor.
-        if (ok == false)
+        if (!loadFileList())
         {
             form = new Form("Error");
             StringItem si = new StringItem("Loading error", "An error occured while loading list of SMS.");
@@ -433,14 +431,12 @@ public class LongSMS extends MIDlet implements CommandListener
             // Deletes any old file first so a shorter list does not leave old bytes at the end.
             if (File.exists(fileName) >= 0) File.delete(fileName);
             fp = file1.open(fileName);
-            int pos = 0;
             for (int i = 0; i < messages.size(); i++)
                 {
-                String temp = "" + messages.elementAt(i).toString() + "|";
+                String temp = messages.elementAt(i).toString() + "|";
                 // Writes temp.length() bytes, which matches getBytes() only while each character
                 // encodes as one byte.
-                int count = file1.write(fp, temp.getBytes(), 0, temp.length());
-                pos += temp.length();
+                file1.write(fp, temp.getBytes(), 0, temp.length());
                 }
             file1.close(fp);
         }
@@ -470,11 +466,11 @@ public class LongSMS extends MIDlet implements CommandListener
             int lastPos = 0;
             int fileLength = file1.length(fp);
             byte[] bp = new byte[fileLength];
-            int temp = file1.read(fp, bp, 0, fileLength);
-            temp = file1.close(fp);
+            file1.read(fp, bp, 0, fileLength);
+            file1.close(fp);
             for (int i = 0; i < fileLength; i++)
             {
-                if ((char) bp[i] == '|')
+                if (bp[i] == '|')
                 {
                     // Each '|' closes one message; bytes after the last '|' are ignored, and an
                     // empty file yields an empty list.
