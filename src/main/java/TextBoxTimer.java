@@ -57,10 +57,6 @@ public class TextBoxTimer extends TimerTask
         // shifting
         content = xbox.getString();
         int cp = xbox.getCaretPosition();
-        int p;
-        if (cp < 85) p = 0;
-        else if (cp < 170) p = 85;
-        else p = 170;
         // Above 250 of the 256 visible characters, text is moved out of the box into the hidden
         // parts.
         if (xbox.size() > 250) reduceString(cp);
