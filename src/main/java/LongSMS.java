@@ -40,7 +40,7 @@ public class LongSMS extends MIDlet implements CommandListener
     private Form form;
     private StringItem text;
     private Alert alert;
-    private List L;
+    private List list;
 
     private boolean lightState = true;
     private String phoneNumber;
@@ -163,23 +163,23 @@ public class LongSMS extends MIDlet implements CommandListener
             }
         }
         
-        if (d == L)
+        if (d == list)
         {
             if (c == List.SELECT_COMMAND)
             {
-                L.setTitle("Loading SMS...");
+                list.setTitle("Loading SMS...");
                 // Index maps directly into messages because the list rows are appended in vector
                 // order in smsList.
-                loadSMS(L.getSelectedIndex());
+                loadSMS(list.getSelectedIndex());
                 display.setCurrent(eingabe);
             }
             if (c == backCommand) display.setCurrent(eingabe);
             if (c == deleteCommand)
             {
-                L.setTitle("Deleting...");
+                list.setTitle("Deleting...");
                 // The index is into the messages vector loaded by the last smsList call; smsList
                 // reloads the file afterwards so list and vector match again.
-                deleteSMS(L.getSelectedIndex());
+                deleteSMS(list.getSelectedIndex());
                 smsList();
             }
                 
@@ -245,17 +245,17 @@ public class LongSMS extends MIDlet implements CommandListener
             display.setCurrent(form);
             return;            
         }
-        L = new List("Choose message", List.IMPLICIT);
-        L.addCommand(backCommand);
-        L.addCommand(deleteCommand);
-        L.setCommandListener(this);
+        list = new List("Choose message", List.IMPLICIT);
+        list.addCommand(backCommand);
+        list.addCommand(deleteCommand);
+        list.setCommandListener(this);
         for (int i = 0; i < messages.size(); i++)
         {
             String s = messages.elementAt(i).toString();
             // Rows show at most the first 30 characters of each message.
-            L.append(s.substring(0, Math.min(30, s.length())), null);
+            list.append(s.substring(0, Math.min(30, s.length())), null);
         }
-        display.setCurrent(L);
+        display.setCurrent(list);
     }
 
     /**
