@@ -72,12 +72,12 @@ public class TextBoxTimer extends TimerTask
         previous += content.substring(0, cursorPos);
         next = content.substring(cursorPos, content.length()) + next;
         
-        final int tInt = 128; // visible size of textbox
+        final int visibleSize = 128; // visible size of textbox
         
-        if (previous.length() >= tInt)
+        if (previous.length() >= visibleSize)
         {
-            xbox.setString(previous.substring(previous.length() - tInt, previous.length()));
-            previous = previous.substring(0, previous.length() - tInt);
+            xbox.setString(previous.substring(previous.length() - visibleSize, previous.length()));
+            previous = previous.substring(0, previous.length() - visibleSize);
         }
         else
         {
@@ -110,12 +110,12 @@ public class TextBoxTimer extends TimerTask
        
         // Fills the box back up to 128 characters, e.g. 40 visible takes up to 88 from the end of
         // previous.
-        final int tInt = 128 - size; // size difference between visible and current
+        final int sizeDifference = 128 - size; // size difference between visible and current
         
-        if (previous.length() >= tInt)
+        if (previous.length() >= sizeDifference)
         {
-            xbox.setString(previous.substring(previous.length() - tInt, previous.length()) + xbox.getString());
-            previous = previous.substring(0, previous.length() - tInt);
+            xbox.setString(previous.substring(previous.length() - sizeDifference, previous.length()) + xbox.getString());
+            previous = previous.substring(0, previous.length() - sizeDifference);
         }
         else
         {
